@@ -1,0 +1,7 @@
+package com.belraria.osutil;
+
+/**
+ * NULL implementation of a ProgressReporter
+ */
+public class NullProgress extends BasicProgressReporter {
+}

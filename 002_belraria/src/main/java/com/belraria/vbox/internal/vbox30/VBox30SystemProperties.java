@@ -1,0 +1,40 @@
+package com.belraria.vbox.internal.vbox30;
+
+import com.belraria.vbox.IVBoxVM;
+import com.belraria.vbox.VBoxException;
+import com.belraria.vbox.internal.AbstractSystemProperties;
+import com.belraria.vbox.internal.AbstractVM;
+import com.belraria.vbox.internal.VBoxSystem;
+
+/**
+ * Version 3.0 system properties, creating {@link VBox30VM} instances.
+ */
+public class VBox30SystemProperties
+    extends AbstractSystemProperties
+{
+  public VBox30SystemProperties(VBoxSystem vbox) {
+    super(vbox);
+  }
+
+  @Override
+  protected AbstractVM newVM(String name, String uuid) throws VBoxException {
+    return new VBox30VM(vbox, name, uuid);
+  }
+
+  @Override
+  protected AbstractVM newVM() throws VBoxException {
+    return new VBox30VM(vbox);
+  }
+
+  /**
+   * Builds a VM with no name or uuid, then has it create itself under the given name; the same
+   * instance is returned.
+   */
+  @Override
+  public IVBoxVM createVM(String name) throws VBoxException {
+    AbstractVM vm = newVM();
+    vm.create(name);
+
+    return vm;
+  }
+}

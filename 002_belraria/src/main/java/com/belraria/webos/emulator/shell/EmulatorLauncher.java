@@ -1,0 +1,51 @@
+package com.belraria.webos.emulator.shell;
+
+import com.belraria.webos.emulator.EmulatorException;
+import com.belraria.webos.emulator.EmulatorVM;
+import com.belraria.webos.util.progress.ProgressReporter;
+import com.belraria.webos.util.progress.SubprogressReporter;
+
+/**
+ * Emulator launch utility.
+ */
+public class EmulatorLauncher
+{
+	private EmulatorVM image;
+
+	/**
+	 * Constructs a new emulator launcher.
+	 * 
+	 * @param image the image to launch.
+	 */
+	public EmulatorLauncher(EmulatorVM image) {
+		this.image = image;
+	}
+
+	/**
+	 * Starts the virtual machine.
+	 * 
+	 * @param progress progress reporter.
+	 * @throws EmulatorException if the virtual machine is already in use or cannot be prepared or started.
+	 */
+	public void start(ProgressReporter progress) throws EmulatorException {
+		// Progress runs over 110 units, with 80 given to creating or repairing the image and 20 to
+		// starting it.
+		int total = 100 + 10;
+		progress.begin("Preparing Emulator...", total);
+		try {
+			if (! this.image.exists()) {
+				this.image.create(new SubprogressReporter(progress, 80, true));
+			} else {
+				if (this.image.isRunning()) {
+					throw new EmulatorException("The virtual machine \"" + this.image.getName() + "\" is already in use");
+				}
+				this.image.repair(new SubprogressReporter(progress, 80, true));
+			}
+			this.image.start(new SubprogressReporter(progress, 20, true));
+		} finally {
+			// Runs in finally so the reporter is closed even when a step throws.
+			progress.done();
+		}
+	}
+
+}

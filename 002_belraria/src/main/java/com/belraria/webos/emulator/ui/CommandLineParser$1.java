@@ -1,0 +1,4 @@
+package com.belraria.webos.emulator.ui;
+
+/*synthetic*/ class CommandLineParser$1 {
+}

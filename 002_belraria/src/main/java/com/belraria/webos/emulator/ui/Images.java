@@ -1,0 +1,61 @@
+package com.belraria.webos.emulator.ui;
+
+import com.belraria.osutil.OSUtil;
+import com.belraria.webos.emulator.EmulatorResolution;
+import com.belraria.webos.emulator.EmulatorVM;
+
+import java.io.InputStream;
+
+/**
+ * Loads images from a jar file.
+ * 
+ */
+public class Images {
+
+    /**
+     * Absolute classpath paths, resolved from the root rather than this class's package.
+     */
+    private static final String PIXI_LISTITEM = "/com/belraria/webos/emulator/ui/pixi-listitem.png";
+    private static final String PRE_LISTITEM = "/com/belraria/webos/emulator/ui/pre-listitem.png";
+    private static final String PRE = "/com/belraria/webos/emulator/ui/pre.png";
+    private static final String PIXI = "/com/belraria/webos/emulator/ui/pixi.png";
+    private static final String APP_ICON = "/com/belraria/webos/emulator/ui/app-icon.png";
+    private static final String APP_ICON_WIN = "/com/belraria/webos/emulator/ui/app-icon.ico";
+
+    /**
+     * A screen height of 400 selects the pixi image; any other height gets the pre image.
+     */
+    public static InputStream getSplashImage(EmulatorVM vm) {
+        if (vm.getScreenHeight() == 400) {
+            return Images.class.getResourceAsStream(PIXI);
+        } else {
+            return Images.class.getResourceAsStream(PRE);
+        }
+    }
+
+    /**
+     * Reuses the PNG app icon on every platform.
+     */
+    public static InputStream getAboutImage() {
+        return Images.class.getResourceAsStream(APP_ICON);
+    }
+
+    public static InputStream getVMIcon(EmulatorResolution res) {
+        if (res.getHeight() == 400) {
+            return Images.class.getResourceAsStream(PIXI_LISTITEM);
+        } else {
+            return Images.class.getResourceAsStream(PRE_LISTITEM);
+        }
+    }
+
+    /**
+     * Windows gets the .ico file and other systems the .png. Each call opens a new stream.
+     */
+    public static InputStream getAppIcon() {
+        if (OSUtil.isWindows()) {
+            return Images.class.getResourceAsStream(APP_ICON_WIN);
+        } else {
+            return Images.class.getResourceAsStream(APP_ICON);
+        }
+    }
+}
