@@ -9,11 +9,11 @@ import com.belraria.vbox.StorageController;
 import com.belraria.vbox.VBoxException;
 import com.belraria.vbox.VBoxVersion;
 import com.belraria.webos.sdk.SDKInfo;
-import com.belraria.webos.util.FileUtil;
-import com.belraria.webos.util.progress.NullProgress;
-import com.belraria.webos.util.progress.ProgressReporter;
-import com.belraria.webos.util.progress.SubprogressReporter;
-import com.belraria.webos.util.progress.TimedProgressReporter;
+import com.belraria.osutil.FileUtil;
+import com.belraria.osutil.NullProgress;
+import com.belraria.osutil.ProgressReporter;
+import com.belraria.osutil.SubprogressReporter;
+import com.belraria.osutil.TimedProgressReporter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -664,7 +664,8 @@ public class EmulatorVM {
 					}
 				}
 					
-				// found a free port, update port map
+				// found a free port, replace the port map
+				vm.removePortMap(p);
 				vm.addPortMap(p);
 			}
 		}

@@ -5,8 +5,8 @@ import com.belraria.vbox.IVBoxSystem;
 import com.belraria.vbox.IVBoxVM;
 import com.belraria.vbox.VBoxException;
 import com.belraria.webos.sdk.SDKInfo;
-import com.belraria.webos.util.FileUtil;
-import com.belraria.webos.util.progress.ProgressReporter;
+import com.belraria.osutil.FileUtil;
+import com.belraria.osutil.ProgressReporter;
 
 import java.io.File;
 import java.io.IOException;
@@ -189,11 +189,12 @@ public class ImageManager {
 						throw new EmulatorException("failed to create folder: " + destFolder.getAbsolutePath());
 					}
 				}
-				// The installed copy keeps the source file's name.
-				destFile = new File(destFolder.getAbsolutePath() + "/" + imageFile.getName());
-				if(destFile.exists()) {
-					throw new EmulatorException("file already exists: " + destFile.getAbsolutePath());
+				// The installed copy keeps the source file's name. An existing file is left alone.
+				File newFile = new File(destFolder.getAbsolutePath() + "/" + imageFile.getName());
+				if(newFile.exists()) {
+					throw new EmulatorException("file already exists: " + newFile.getAbsolutePath());
 				}
+				destFile = newFile;
 				// copy the file
 				FileUtil.copyFile(imageFile, destFile, progress);
 				

@@ -4,8 +4,9 @@ import com.belraria.osutil.OSUtil;
 import com.belraria.osutil.linux.LinuxEnvironment;
 import com.belraria.osutil.macosx.MacOSXEnvironment;
 import com.belraria.osutil.windows.WindowsEnvironment;
+import com.belraria.webos.emulator.VersionInfo;
 
-public class SDKConfiguration {
+public class SDKConfiguration implements SDKInfo {
 
    /**
     * Created on the first getInstance call.
@@ -83,5 +84,9 @@ public class SDKConfiguration {
          
       }
       return null;
+   }
+
+   public String getVersion() {
+      return VersionInfo.BUILD_INFO.getVersion();
    }
 }

@@ -7,6 +7,7 @@ import com.belraria.vbox.internal.VBoxSystem;
 import com.belraria.vbox.internal.vbox31.VBox31VM;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * VirtualBox 3.2 handling of startvm and of NAT port forwarding through natpf1.
@@ -99,6 +100,26 @@ public class VBox32VM extends VBox31VM {
 		// are left empty.
 		String value = name + "," + protocol.toLowerCase() + "," + hostip + "," + hostPort + "," + guestip + "," + guestPort;
 		modify("natpf1", value);
+	}
+
+	/**
+	 * Reads the NAT rules that addPortMap writes. showvminfo lists each one as
+	 * Forwarding(N)="name,proto,hostip,hostport,guestip,guestport".
+	 */
+	@Override
+	public PortMap[] getPortMaps() throws VBoxException {
+		ArrayList<PortMap> maps = new ArrayList<PortMap>();
+		for (Map.Entry<String, String> entry : getVMInfo().entrySet()) {
+			if (!entry.getKey().startsWith("Forwarding(")) {
+				continue;
+			}
+			String[] rule = entry.getValue().split(",", -1);
+			if (rule.length != 6 || !rule[3].matches("[0-9]+") || !rule[5].matches("[0-9]+")) {
+				throw new VBoxManageParseException("invalid forwarding rule " + entry.getValue());
+			}
+			maps.add(new PortMap(rule[0], rule[1].toUpperCase(), Integer.parseInt(rule[5]), Integer.parseInt(rule[3])));
+		}
+		return maps.toArray(new PortMap[maps.size()]);
 	}
 
 	@Override

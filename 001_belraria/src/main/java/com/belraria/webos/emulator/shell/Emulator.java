@@ -17,9 +17,9 @@ import com.belraria.webos.sdk.SDKInfo;
 import com.belraria.webos.shell.MessageConsole;
 import com.belraria.webos.shell.TransportOptions;
 import com.belraria.webos.shell.TransportOptionsParser;
-import com.belraria.webos.util.FileUtil;
+import com.belraria.osutil.FileUtil;
 import com.belraria.webos.util.ResourceLoader;
-import com.belraria.webos.util.progress.SubprogressReporter;
+import com.belraria.osutil.SubprogressReporter;
 
 import jargs.gnu.CmdLineParser;
 import jargs.gnu.CmdLineParser.Option;

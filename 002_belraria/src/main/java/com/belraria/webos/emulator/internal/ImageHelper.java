@@ -1,5 +1,7 @@
 package com.belraria.webos.emulator.internal;
 
+import com.belraria.webos.emulator.EmulatorImage;
+
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.regex.Matcher;

@@ -1,7 +1,7 @@
 package com.belraria.webos.emulator.shell;
 
 import com.belraria.webos.shell.MessageConsole;
-import com.belraria.webos.util.progress.BasicProgressReporter;
+import com.belraria.osutil.BasicProgressReporter;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -30,15 +30,14 @@ public class ConsoleProgress extends BasicProgressReporter
 	@Override
 	public void worked(long work) {
 		super.worked(work);
-		// A total of zero makes this long division throw ArithmeticException.
-		percent = (int)(getWorked() * 100 / getTotal());
+		// A total of zero is done from the start.
+		percent = (getTotal() > 0) ? (int)(getWorked() * 100 / getTotal()) : 100;
 		if (percent > lastPercent) {
-			lastPercent = percent;
-			// A dot prints only when the percentage lands exactly on a multiple of ten, so a jump
-			// from 5 to 15 prints none.
-			if (percent % 10 == 0) {
+			// One dot for each multiple of ten passed, so a jump from 5 to 15 prints one.
+			for (int i = lastPercent / 10; i < percent / 10; i++) {
 				output.print(".");
 			}
+			lastPercent = percent;
 		}
 	}
 
@@ -46,9 +45,8 @@ public class ConsoleProgress extends BasicProgressReporter
 	public void done() {
 		super.done();
 		if (lastPercent < 100) {
-			// Pads the line with the remaining dots. For example, lastPercent 35 prints (110 - 35)
-			// / 10 = 7.
-			for (int i = 0; i < (110 - lastPercent)/10; i ++) {
+			// Pads the line with the remaining dots. For example, lastPercent 35 prints 10 - 3 = 7.
+			for (int i = 0; i < 10 - lastPercent/10; i ++) {
 				output.print(".");
 			}
 		}

@@ -2,8 +2,8 @@ package com.belraria.webos.emulator.shell;
 
 import com.belraria.webos.emulator.EmulatorException;
 import com.belraria.webos.emulator.EmulatorVM;
-import com.belraria.webos.util.progress.ProgressReporter;
-import com.belraria.webos.util.progress.SubprogressReporter;
+import com.belraria.osutil.ProgressReporter;
+import com.belraria.osutil.SubprogressReporter;
 
 /**
  * Emulator launch utility.

@@ -45,6 +45,10 @@ public class Shell {
     }
 
 
+    public static void main(String[] args) {
+        new Shell().parse(args);
+    }
+
     /**
      * Runs one command and always ends the JVM through System.exit with the command's result.
      */

@@ -22,8 +22,8 @@ public class EmulatorLauncher {
 		progress.begin("Preparing Emulator...", total);
 		try {
 			
-			if (!image.isInstalled()) {
-			   image.install(new SubprogressReporter(progress, 80, true));
+			if (!image.exists()) {
+			   image.create(new SubprogressReporter(progress, 80, true));
 			} else {
 			   // The in-use check comes before repair, so a running image is never repaired.
 			   if (image.isRunning())

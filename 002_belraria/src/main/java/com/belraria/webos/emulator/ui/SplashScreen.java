@@ -1,7 +1,7 @@
 package com.belraria.webos.emulator.ui;
 
 import com.belraria.webos.emulator.EmulatorVM;
-import com.belraria.webos.util.progress.BasicProgressReporter;
+import com.belraria.osutil.BasicProgressReporter;
 
 import java.io.InputStream;
 

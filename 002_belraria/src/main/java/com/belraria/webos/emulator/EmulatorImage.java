@@ -1,7 +1,8 @@
-package com.belraria.webos.emulator.internal;
+package com.belraria.webos.emulator;
 
 import com.belraria.osutil.FileUtil;
 import com.belraria.osutil.ProgressReporter;
+import com.belraria.webos.emulator.internal.ImageHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,6 +38,8 @@ public class EmulatorImage
 	
 	private int height;
 
+	private ImageManager manager;
+
 	/** Buffer size for reading the vmdk. */
 	private static final int COPY_BUFFER_SIZE = 64 << 10;
 
@@ -48,12 +51,22 @@ public class EmulatorImage
 		this.height = DEFAULT_HEIGHT;
 	}
 
+	/**
+	 * Names the image after its file and offers it at every resolution the manager knows.
+	 */
+	public EmulatorImage(ImageManager manager, File location)
+	{
+		this(new ImageHelper().getImageName(location), location);
+		this.manager = manager;
+	}
+
 	public EmulatorImage(EmulatorImage other)
 	{
 		this.name = other.name;
 		this.location = other.location;
 		this.width = other.width;
 		this.height = other.height;
+		this.manager = other.manager;
 	}
 
 	public String getName()
@@ -74,6 +87,11 @@ public class EmulatorImage
 	public int getScreenHeight()
 	{
 		return height;
+	}
+
+	public EmulatorResolution[] getResolutions()
+	{
+		return manager.getResolutions();
 	}
 
 	public int getColorDepth()

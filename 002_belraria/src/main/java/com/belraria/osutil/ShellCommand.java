@@ -1,0 +1,90 @@
+package com.belraria.osutil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs one program with its arguments and collects the lines it prints, standard error merged
+ * into standard output.
+ */
+public class ShellCommand {
+
+    /**
+     * Thrown when the program cannot be started or waited for.
+     */
+    public static class CommandException extends Exception {
+        private static final long serialVersionUID = 1L;
+
+        public CommandException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+
+    private List<String> commandLine = new ArrayList<String>();
+
+    private List<String> output = new ArrayList<String>();
+
+    private Process process;
+
+    private Thread reader;
+
+    public ShellCommand(File executable, List<String> args) {
+        commandLine.add(executable.getPath());
+        commandLine.addAll(args);
+    }
+
+    public ShellCommand(File executable, String[] args) {
+        this(executable, Arrays.asList(args));
+    }
+
+    public void run() throws CommandException {
+        try {
+            process = new ProcessBuilder(commandLine).redirectErrorStream(true).start();
+        } catch (IOException e) {
+            throw new CommandException("cannot run " + getCommandLine(), e);
+        }
+        // The output is read while the program runs, so a full pipe never blocks it.
+        reader = new Thread() {
+            public void run() {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        synchronized (output) {
+                            output.add(line);
+                        }
+                    }
+                } catch (IOException e) {
+                }
+            }
+        };
+        reader.start();
+    }
+
+    /**
+     * Waits for the program and returns its exit code.
+     */
+    public int waitForResult() throws CommandException {
+        try {
+            int result = process.waitFor();
+            reader.join();
+            return result;
+        } catch (InterruptedException e) {
+            throw new CommandException("interrupted waiting for " + getCommandLine(), e);
+        }
+    }
+
+    public String[] getOutput() {
+        synchronized (output) {
+            return output.toArray(new String[output.size()]);
+        }
+    }
+
+    public String getCommandLine() {
+        return String.join(" ", commandLine);
+    }
+}
