@@ -31,8 +31,6 @@ public class ShellCommand {
 
     private Process process;
 
-    private Thread reader;
-
     public ShellCommand(File executable, List<String> args) {
         commandLine.add(executable.getPath());
         commandLine.addAll(args);
@@ -48,40 +46,25 @@ public class ShellCommand {
         } catch (IOException e) {
             throw new CommandException("cannot run " + getCommandLine(), e);
         }
-        // The output is read while the program runs, so a full pipe never blocks it.
-        reader = new Thread() {
-            public void run() {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        synchronized (output) {
-                            output.add(line);
-                        }
-                    }
-                } catch (IOException e) {
-                }
-            }
-        };
-        reader.start();
     }
 
     /**
-     * Waits for the program and returns its exit code.
+     * Reads what the program prints until it ends, then returns its exit code.
      */
     public int waitForResult() throws CommandException {
-        try {
-            int result = process.waitFor();
-            reader.join();
-            return result;
-        } catch (InterruptedException e) {
-            throw new CommandException("interrupted waiting for " + getCommandLine(), e);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                output.add(line);
+            }
+            return process.waitFor();
+        } catch (IOException | InterruptedException e) {
+            throw new CommandException("error waiting for " + getCommandLine(), e);
         }
     }
 
     public String[] getOutput() {
-        synchronized (output) {
-            return output.toArray(new String[output.size()]);
-        }
+        return output.toArray(new String[output.size()]);
     }
 
     public String getCommandLine() {

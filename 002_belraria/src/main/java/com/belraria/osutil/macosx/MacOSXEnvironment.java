@@ -19,9 +19,6 @@ public class MacOSXEnvironment {
     }
 
     public static String getApplicationSupportFolder() {
-        String home = System.getProperty("user.home");
-        if (home == null)
-            return null;
-        return home + "/Library/Application Support";
+        return System.getProperty("user.home") + "/Library/Application Support";
     }
 }
