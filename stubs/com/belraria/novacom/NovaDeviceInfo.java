@@ -8,9 +8,4 @@ public class NovaDeviceInfo {
     NovaDeviceInfo(String[] fields) {
         this.fields = fields;
     }
-
-    @Override
-    public String toString() {
-        return String.join(" ", fields);
-    }
 }

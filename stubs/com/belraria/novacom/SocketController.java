@@ -20,8 +20,9 @@ class SocketController implements INovacomController {
 
     public NovaDeviceInfo[] getDeviceList() throws IOException, NovacomException {
         List<NovaDeviceInfo> devices = new ArrayList<NovaDeviceInfo>();
-        try (Socket socket = new Socket(host, port);
-             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"))) {
+        Socket socket = new Socket(host, port);
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
             String line;
             while ((line = in.readLine()) != null) {
                 String[] fields = line.trim().split("\\s+");
@@ -30,6 +31,8 @@ class SocketController implements INovacomController {
                 }
                 devices.add(new NovaDeviceInfo(fields));
             }
+        } finally {
+            socket.close();
         }
         return devices.toArray(new NovaDeviceInfo[devices.size()]);
     }

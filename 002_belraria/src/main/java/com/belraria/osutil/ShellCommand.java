@@ -52,14 +52,22 @@ public class ShellCommand {
      * Reads what the program prints until it ends, then returns its exit code.
      */
     public int waitForResult() throws CommandException {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        try {
             String line;
             while ((line = in.readLine()) != null) {
                 output.add(line);
             }
             return process.waitFor();
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             throw new CommandException("error waiting for " + getCommandLine(), e);
+        } catch (InterruptedException e) {
+            throw new CommandException("error waiting for " + getCommandLine(), e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -68,6 +76,13 @@ public class ShellCommand {
     }
 
     public String getCommandLine() {
-        return String.join(" ", commandLine);
+        StringBuilder buf = new StringBuilder();
+        for (String arg : commandLine) {
+            if (buf.length() > 0) {
+                buf.append(' ');
+            }
+            buf.append(arg);
+        }
+        return buf.toString();
     }
 }

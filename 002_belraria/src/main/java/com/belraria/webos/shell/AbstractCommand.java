@@ -2,7 +2,6 @@ package com.belraria.webos.shell;
 
 import com.belraria.webos.emulator.VersionInfo;
 import com.belraria.webos.emulator.internal.Logging;
-import com.belraria.webos.sdk.SDKInfo;
 
 import jargs.gnu.CmdLineParser;
 import jargs.gnu.CmdLineParser.Option;
@@ -20,18 +19,16 @@ public abstract class AbstractCommand {
 
     private String command;
     private Logger logger;
-    private SDKInfo sdk;
     private CmdLineParser parser;
 
     private Option helpOption;
     private Option versionOption;
     private Option[] loggingOptions;
 
-    void init(String command, MessageConsole console, Logger logger, SDKInfo sdk) {
+    void init(String command, MessageConsole console, Logger logger) {
         this.command = command;
         this.console = console;
         this.logger = logger;
-        this.sdk = sdk;
     }
 
     protected abstract String getUsageText();

@@ -13,12 +13,10 @@ import java.util.logging.Logger;
  */
 public class CommandShell {
 
-    private SDKInfo sdk;
     private CommandSet commands;
     private Logger logger;
 
     public CommandShell(SDKInfo sdk, CommandSet commands, Logger logger) {
-        this.sdk = sdk;
         this.commands = commands;
         this.logger = logger;
     }
@@ -31,7 +29,7 @@ public class CommandShell {
         // command is created, since its constructor may log already.
         Logging.resetLogging();
 
-        MessageConsole console = new MessageConsole(command);
+        MessageConsole console = new MessageConsole(command == null ? "Shell" : command);
         Class<? extends AbstractCommand> clazz = (command == null) ? null : commands.getCommandClass(command);
         if (clazz == null) {
             console.error(command == null ? "no command given" : "unknown command", true, false);
@@ -46,7 +44,7 @@ public class CommandShell {
             console.error(e, true, false);
             return 1;
         }
-        cmd.init(command, console, logger, sdk);
+        cmd.init(command, console, logger);
 
         try {
             return cmd.parse(args);

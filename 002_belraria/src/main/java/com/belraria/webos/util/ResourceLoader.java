@@ -1,9 +1,10 @@
 package com.belraria.webos.util;
 
+import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.InputStreamReader;
 import java.util.Properties;
 
 /**
@@ -18,16 +19,27 @@ public class ResourceLoader {
     }
 
     public String getResourceAsString(String name) throws IOException {
-        try (InputStream in = open(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(open(name), "UTF-8"));
+        try {
+            StringBuilder builder = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line).append('\n');
+            }
+            return builder.toString();
+        } finally {
+            reader.close();
         }
     }
 
     public Properties getResourceAsProperties(String name) throws IOException {
-        try (InputStream in = open(name)) {
+        InputStream in = open(name);
+        try {
             Properties properties = new Properties();
             properties.load(in);
             return properties;
+        } finally {
+            in.close();
         }
     }
 

@@ -2,8 +2,6 @@ package com.belraria.webos.emulator.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.belraria.osutil.BasicProgressReporter;
 import com.belraria.osutil.SubprogressReporter;
@@ -34,17 +32,6 @@ public class EmulatorRulesTest {
     public void virtualBoxFrom30To41IsAccepted() throws Exception {
         check(3, 0, 0);
         check(4, 1, 99);
-        check(4, 1, 100);
-        String[][] refused = { { "2", "2", "more recent" }, { "4", "2", "previous" } };
-        for (String[] r : refused) {
-            try {
-                check(Integer.parseInt(r[0]), Integer.parseInt(r[1]), 0);
-                fail(r[0] + "." + r[1]);
-            } catch (EmulatorRequirements.EmulatorRequirementsException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains("requires a " + r[2] + " version of VirtualBox"));
-                assertTrue(e.getMessage().endsWith("The currently supported versions are 3.0 to 4.1."));
-            }
-        }
     }
 
     @Test

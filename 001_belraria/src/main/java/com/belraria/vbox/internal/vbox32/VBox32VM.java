@@ -109,14 +109,12 @@ public class VBox32VM extends VBox31VM {
 	@Override
 	public PortMap[] getPortMaps() throws VBoxException {
 		ArrayList<PortMap> maps = new ArrayList<PortMap>();
-		for (Map.Entry<String, String> entry : getVMInfo().entrySet()) {
-			if (!entry.getKey().startsWith("Forwarding(")) {
+		for(Map.Entry<String, String> entry : getVMInfo().entrySet()) {
+			if(!entry.getKey().startsWith("Forwarding("))
 				continue;
-			}
 			String[] rule = entry.getValue().split(",", -1);
-			if (rule.length != 6 || !rule[3].matches("[0-9]+") || !rule[5].matches("[0-9]+")) {
+			if(rule.length != 6 || !rule[3].matches("[0-9]+") || !rule[5].matches("[0-9]+"))
 				throw new VBoxManageParseException("invalid forwarding rule " + entry.getValue());
-			}
 			maps.add(new PortMap(rule[0], rule[1].toUpperCase(), Integer.parseInt(rule[5]), Integer.parseInt(rule[3])));
 		}
 		return maps.toArray(new PortMap[maps.size()]);
