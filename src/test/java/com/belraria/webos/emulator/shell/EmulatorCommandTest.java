@@ -224,6 +224,34 @@ public class EmulatorCommandTest {
     }
 
     @Test
+    public void machineLifeCycleRunsOnVirtualBox30() throws Exception {
+        p.env.put("VBOX_STANDIN_VERSION", "3.0.14r61468");
+        assertEquals(0, p.run("--images-dir", dir, "--create", VM));
+        Map<String, String> info = p.info(VM);
+        File disk = new File(info.get("hda"));
+        assertEquals(new File(p.dir, "vbox/HardDisks/Local-Image-320x480.vmdk"), disk);
+        assertEquals(3000, disk.length());
+        assertEquals("512MB", info.get("memory"));
+
+        assertEquals(0, p.run("--images-dir", dir, "--configure", VM, "--addportmap", "tcp:2222:6022:myssh"));
+        try (ServerSocket ssh = new ServerSocket(5522, 1, InetAddress.getByName("127.0.0.1"))) {
+            assertEquals(0, p.run("--images-dir", dir, "--start", VM, "--headless"));
+        }
+        assertEquals("running", p.info(VM).get("VMState"));
+        assertTrue(p.forwarding(VM).isEmpty());
+        List<String> extra = Arrays.asList(p.vbox("getextradata", VM, "enumerate"));
+        String config = "Key: VBoxInternal/Devices/pcnet/0/LUN#0/Config/";
+        assertTrue(extra.contains(config + "palm.emulator.ssh/HostPort, Value: 5523"));
+        assertTrue(extra.contains(config + "myssh/HostPort, Value: 6022"));
+
+        assertEquals(0, p.run("--images-dir", dir, "--stop", VM));
+        assertEquals("poweroff", p.info(VM).get("VMState"));
+        assertEquals(0, p.run("--images-dir", dir, "--delete", VM));
+        assertNull(p.info(VM));
+        assertFalse(disk.exists());
+    }
+
+    @Test
     public void argumentMistakesExitWithTwo() throws Exception {
         assertEquals(2, p.run("--addportmap", "1:2"));
         assertTrue(p.err.startsWith("emulator: illegal arguments: option --addportmap can only be used with --configure\n"));
@@ -241,28 +269,20 @@ public class EmulatorCommandTest {
         assertEquals(0, p.vbox("list", "vms").length);
     }
 
-    /** A VBoxManage that records its calls and reports $FAKE_VERSION, handing the rest to the stand-in. */
-    private void fakeVersion(String version) throws Exception {
-        File bin = new File(p.dir, "bin");
-        bin.mkdirs();
-        File script = new File(bin, "VBoxManage");
-        Files.write(script.toPath(), ("#!/bin/sh\necho \"$@\" >> " + new File(p.dir, "calls") + "\n"
-                + "if [ \"$1\" = -v ]; then echo " + version + "; exit 0; fi\nexec " + Program.STUB + " \"$@\"\n").getBytes());
-        script.setExecutable(true);
-        p.env.put("VBOX_INSTALL_PATH", bin.getPath());
-    }
-
     @Test
     public void virtualBoxCheckRefusesMissingOrUnsupportedVersionsUnlessSkipped() throws Exception {
+        String versions = "\n\nThe currently supported versions are 3.0 to 4.1.\n";
         p.env.put("VBOX_INSTALL_PATH", p.dir.getPath());
         assertEquals(1, p.run("--images-dir", dir, "--create", VM));
-        assertEquals("emulator: VirtualBox not detected.\n\nHP webOS Emulator requires VirtualBox to be installed.\n\n"
-                + "The currently supported versions are 3.0 to 4.1.\n", p.err);
+        assertTrue(p.err.startsWith("emulator: VirtualBox not detected.\n\n"));
+        assertTrue(p.err.endsWith(" requires VirtualBox to be installed." + versions));
 
-        fakeVersion("5.0.2r102096");
+        p.env.put("VBOX_INSTALL_PATH", new File(Program.STUB).getParent());
+        p.env.put("VBOX_STANDIN_VERSION", "5.0.2r102096");
         assertEquals(1, p.run("--images-dir", dir, "--start", VM, "--headless"));
-        assertTrue(p.err.startsWith("emulator: VirtualBox version not supported.\n\nHP webOS Emulator requires a previous version"));
-        fakeVersion("2.2.4r47978");
+        assertTrue(p.err.startsWith("emulator: VirtualBox version not supported.\n\n"));
+        assertTrue(p.err.endsWith(" requires a previous version of VirtualBox to be installed." + versions));
+        p.env.put("VBOX_STANDIN_VERSION", "2.2.4r47978");
         assertEquals(1, p.run("--images-dir", dir, "--create", VM));
         assertTrue(p.err.contains("requires a more recent version"));
         assertNull(p.info(VM));
@@ -273,7 +293,12 @@ public class EmulatorCommandTest {
 
     @Test
     public void convertSettingsFlagReachesEveryVBoxManageCall() throws Exception {
-        fakeVersion("4.1.2r73507");
+        File bin = new File(p.dir, "bin");
+        bin.mkdirs();
+        File script = new File(bin, "VBoxManage");
+        Files.write(script.toPath(), ("#!/bin/sh\necho \"$@\" >> " + new File(p.dir, "calls") + "\nexec " + Program.STUB + " \"$@\"\n").getBytes());
+        script.setExecutable(true);
+        p.env.put("VBOX_INSTALL_PATH", bin.getPath());
         assertEquals(0, p.run("--images-dir", dir, "--create", VM, "--convertSettingsIgnore", "--convertSettingsBackup"));
         List<String> calls = Files.readAllLines(new File(p.dir, "calls").toPath());
         assertEquals("-v", calls.get(0));
