@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.belraria.osutil.ShellCommand;
 import com.belraria.vbox.VBoxCommandFailedException;
 import com.belraria.vbox.VBoxCommandParseException;
+import com.belraria.vbox.VBoxException;
 import com.belraria.vbox.VBoxManageParseException;
 import com.belraria.vbox.VBoxVersion;
 import com.belraria.vbox.internal.vbox30.VBox30Manage;
@@ -80,6 +81,11 @@ public class VBoxSystemTest {
             new FakeVBox(4, 0).answer("Default hard disk folder: /hd").getMachineFolder();
             fail();
         } catch (VBoxManageParseException expected) {
+        }
+        try {
+            new FakeVBox(4, 1).getHardDiskFolder();
+            fail();
+        } catch (VBoxException expected) {
         }
     }
 

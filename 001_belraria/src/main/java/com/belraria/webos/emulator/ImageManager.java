@@ -272,18 +272,18 @@ public class ImageManager {
 		}
 		ArrayList<EmulatorImage> images = new ArrayList<EmulatorImage>();
 		// Rescans the user folder on every call instead of using the cache. Images are matched by
-		// name, not by path.
+		// location, so an SDK image that shares its name with a user image is not removable.
 		getImages(folder, images);
 		for(EmulatorImage i : images) {
-			if(i.getName().equals(image.getName()))
+			if(i.getLocation().equals(image.getLocation()))
 				return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Remove an EmulatorImage from the image manager.  Only images whose name matches
-	 * an image in the user images folder can be removed.
+	 * Remove an EmulatorImage from the image manager.  Only images whose file lies
+	 * in the user images folder can be removed.
 	 * @param image the image to remove
 	 * @throws EmulatorException if the image cannot be removed
 	 */

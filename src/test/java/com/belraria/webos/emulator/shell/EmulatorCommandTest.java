@@ -113,6 +113,15 @@ public class EmulatorCommandTest {
         assertEquals(1, p.run("--images-dir", dir, "--remove", "sdk-3.0"));
         assertEquals("emulator: Image \"sdk-3.0\" is not removable\n", p.err);
         assertTrue(new File(dir, "sdk-3.0.vmdk").exists());
+
+        File sdkImages = new File(p.dir, "sdk/share/emulator/images");
+        sdkImages.mkdirs();
+        File sdk = Program.vmdk(sdkImages, "twin.vmdk", 20);
+        File user = Program.vmdk(p.userImages, "twin.vmdk", 30);
+        p.env.put("PalmSDK", new File(p.dir, "sdk").getPath());
+        assertEquals(1, p.run("--remove", "twin"));
+        assertEquals("emulator: Image \"twin\" is not removable\n", p.err);
+        assertTrue(sdk.exists() && user.exists());
     }
 
     @Test

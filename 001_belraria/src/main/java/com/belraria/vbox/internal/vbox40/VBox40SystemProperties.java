@@ -43,7 +43,9 @@ public class VBox40SystemProperties extends AbstractSystemProperties {
 
 	@Override
 	public String getHardDiskFolder() throws VBoxException {
-		// createVM() must have run on this instance first, because vm is null until then.
+		// vm is null until createVM() has run on this instance.
+		if (vm == null)
+			throw new VBoxException("could not get hard disk folder: no VM created yet");
 		String configFilePath = vm.getConfigFile();
 		if (configFilePath != null && configFilePath.length() != 0) {
 			// This returns the full path of the VM Config File

@@ -117,7 +117,7 @@ public class ImagePicker {
 		shell.setMinimumSize(MIN_WIDTH, MIN_HEIGHT);
 
 		InputStream appIcon = Images.getAppIcon();
-		icon = new Image(display, appIcon);
+		icon = Images.createImage(display, appIcon);
 		shell.setImage(icon);
 		
 		shell.setLayout(new FillLayout());
@@ -153,6 +153,7 @@ public class ImagePicker {
 		
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent widget) {
+				icon.dispose();
 				if (quitAppOnClose) {
 					app.quit();		
 				}
@@ -255,8 +256,13 @@ public class ImagePicker {
 				        item.setText(0, name);
 			        	
 				        InputStream is = Images.getVMIcon(res);
-		    	        Image icon = new Image(shell.getDisplay(), is);
+		    	        final Image icon = Images.createImage(shell.getDisplay(), is);
 		    	        item.setImage(0, icon);
+		    	        item.addDisposeListener(new DisposeListener() {
+		    	        	public void widgetDisposed(DisposeEvent e) {
+		    	        		icon.dispose();
+		    	        	}
+		    	        });
 		    	        
 		        		item.setData("image", image);
 		        		item.setData("res", res);

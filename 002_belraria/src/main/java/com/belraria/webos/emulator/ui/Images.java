@@ -4,7 +4,11 @@ import com.belraria.osutil.OSUtil;
 import com.belraria.webos.emulator.EmulatorResolution;
 import com.belraria.webos.emulator.EmulatorVM;
 
+import java.io.IOException;
 import java.io.InputStream;
+
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Loads images from a jar file.
@@ -56,6 +60,21 @@ public class Images {
             return Images.class.getResourceAsStream(APP_ICON_WIN);
         } else {
             return Images.class.getResourceAsStream(APP_ICON);
+        }
+    }
+
+    /**
+     * Makes an image of one of the streams above and closes the stream. The caller disposes the
+     * image.
+     */
+    public static Image createImage(Display display, InputStream stream) {
+        try {
+            return new Image(display, stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 }
