@@ -22,8 +22,8 @@ import java.util.logging.Level;
 public class CommandLineParser {
 
 	/**
-	 * Prints the begin message, then a dot each time progress reaches a new multiple of ten
-	 * percent, and " done" at the end.
+	 * Prints the begin message, then a dot for each multiple of ten percent passed, and " done" at
+	 * the end.
 	 */
 	private static class ConsoleProgress extends BasicProgressReporter {
 		private int percent;
@@ -32,22 +32,24 @@ public class CommandLineParser {
 		@Override
 		public void worked(long work) {
 			super.worked(work);
-			// Whole percent of the total, truncated; e.g. 25 of 200 worked gives 12.
-			percent = (int) (getWorked() * 100L / getTotal());
+			// Whole percent of the total, truncated; e.g. 25 of 200 worked gives 12. A total of
+			// zero is done from the start.
+			percent = (getTotal() > 0) ? (int) (getWorked() * 100L / getTotal()) : 100;
 			if (percent > lastPercent) {
-				lastPercent = percent;
-				if (percent % 10 == 0)
+				// A jump from 5 to 15 prints one dot.
+				for (int i = lastPercent / 10; i < percent / 10; i++)
 					System.out.print(".");
+				lastPercent = percent;
 			}
 		}
 		
 		@Override
 		public void done() {
 			super.done();
-			// Pads the dot line when work stopped short; lastPercent 45 adds (110 - 45) / 10 = 6
-			// dots, and lastPercent 0 adds 11.
+			// Pads the dot line to ten dots when work stopped short; lastPercent 45 adds 10 - 4 = 6
+			// dots, and lastPercent 0 adds 10.
 			if (lastPercent < 100) {
-				for (int i = 0; i < (110 - lastPercent) / 10; i++)
+				for (int i = 0; i < 10 - lastPercent / 10; i++)
 					System.out.print(".");
 			}
 			System.out.println(" done");

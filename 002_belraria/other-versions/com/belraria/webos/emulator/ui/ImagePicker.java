@@ -91,7 +91,7 @@ public class ImagePicker {
         shell.setMinimumSize(MIN_WIDTH, MIN_HEIGHT);
 
         InputStream appIcon = Images.getAppIcon();
-        icon = new Image(display, appIcon);
+        icon = Images.createImage(display, appIcon);
         shell.setImage(icon);
         shell.setLayout(new FillLayout());
 
@@ -129,6 +129,7 @@ public class ImagePicker {
         // before close() is called.
         shell.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent widget) {
+                icon.dispose();
                 if (quitAppOnClose) {
                     app.quit();
                 }
@@ -190,8 +191,13 @@ public class ImagePicker {
                     TableItem item = new TableItem(table, SWT.NONE);
                     item.setText(0, name);
                     InputStream is = Images.getVMIcon(res);
-                    Image icon = new Image(shell.getDisplay(), is);
+                    final Image icon = Images.createImage(shell.getDisplay(), is);
                     item.setImage(0, icon);
+                    item.addDisposeListener(new DisposeListener() {
+                        public void widgetDisposed(DisposeEvent e) {
+                            icon.dispose();
+                        }
+                    });
                     // The listeners read these "image" and "res" keys back to decide what to
                     // launch.
                     item.setData("image", image);

@@ -87,6 +87,8 @@ public class NovacomUtil
 		try
 		{
 			Thread t = new Thread(r);
+			// A daemon that never answers leaves the thread blocked; it must not keep the JVM alive.
+			t.setDaemon(true);
 			t.start();
 			t.join(NOVACOM_TIMEOUT);
 		}
@@ -96,7 +98,7 @@ public class NovacomUtil
 		}
 
 		// A null result means the worker had not finished when join returned, either on timeout or
-		// on interrupt. The worker thread is not stopped and may still be running.
+		// on interrupt. The worker thread is not stopped and may still be running, as a daemon.
 		if (result[0] == null)
 			// something is wrong with novacom
 			throw new NovacomNotRespondingException();

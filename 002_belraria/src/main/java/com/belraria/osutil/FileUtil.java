@@ -205,6 +205,8 @@ public class FileUtil {
         try {
             // A name without a leading '/' resolves against the package of classInPackage.
             fin = classInPackage.getResourceAsStream(resource);
+            if (fin == null)
+                throw new FileNotFoundException(resource);
             fout = new FileOutputStream(destFile);
 
             int count = 0;
@@ -265,12 +267,11 @@ public class FileUtil {
                 
                 // mkdir if this entry is a directory
                 if(entry.isDirectory()){
-                    // Only directory entries create directories. A file entry is written straight
-                    // to its path, so its parent must already exist, for example from an earlier
-                    // directory entry.
                     destFile2.mkdirs();
                     continue;
                 }
+                // A file entry may come without an entry for its folder.
+                destFile2.getParentFile().mkdirs();
 
                 // copy file
                 if (Logging.getLogger().isLoggable(Level.INFO)) {
@@ -379,7 +380,7 @@ public class FileUtil {
                 int count = 0;
                 while ((count = zinput.read(buf)) != -1) {
                     fout.write(buf, 0, count);
-                    progress.worked(count / 1000);
+                    progress.worked(count);
                 }
                 fout.flush();
             } finally {

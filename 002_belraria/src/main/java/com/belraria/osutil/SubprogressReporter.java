@@ -76,6 +76,7 @@ public class SubprogressReporter extends BasicProgressReporter {
         super.done();
 
         long delta = parentTotal - parentWorked;
+        parentWorked = parentTotal;
         if (delta > 0) {
             parent.worked(delta);
         }

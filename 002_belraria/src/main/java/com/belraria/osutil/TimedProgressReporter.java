@@ -16,7 +16,7 @@ public class TimedProgressReporter implements ProgressReporter {
 
     private long interval;
 
-    private Timer timer;
+    private volatile Timer timer;
 
     private TimerTask timerTask;
 
@@ -25,16 +25,15 @@ public class TimedProgressReporter implements ProgressReporter {
      */
     private class UpdateProgress extends TimerTask {
         public void run() {
-            // done() or cancel() may have cleared the timer while a run was still pending.
-            if (timer == null) {
+            // done() or cancel() may clear the timer at any time, so it is read once.
+            Timer t = timer;
+            if (t == null) {
                 return;
             }
 
             if (isDone() || isCancelled()) {
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
+                t.cancel();
+                timer = null;
 
                 return;
             }
@@ -90,8 +89,9 @@ public class TimedProgressReporter implements ProgressReporter {
         this.progress.done();
 
         // Stops updates on completion. Timer.cancel lets a run already in progress finish.
-        if (timer != null) {
-            timer.cancel();
+        Timer t = timer;
+        if (t != null) {
+            t.cancel();
             timer = null;
         }
     }
@@ -103,8 +103,9 @@ public class TimedProgressReporter implements ProgressReporter {
     public void cancel() {
         this.progress.cancel();
 
-        if (timer != null) {
-            timer.cancel();
+        Timer t = timer;
+        if (t != null) {
+            t.cancel();
             timer = null;
         }
     }

@@ -5,6 +5,8 @@ import com.belraria.vbox.VBoxMachineConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -12,6 +14,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -24,7 +27,8 @@ public class ConfigFileReader
 {
   /**
    * getElementsByTagName searches all descendants, not just direct children. So every "multiple
-   * ... not allowed" check below also counts same-named elements nested at any depth.
+   * ... not allowed" check below also counts same-named elements nested at any depth, except for
+   * the Hardware and StorageControllers of the Machine, which a snapshot holds again.
    */
   private static final String TAG_VIRTUALBOX = "VirtualBox";
 
@@ -167,7 +171,7 @@ public class ConfigFileReader
       throw new SAXParseException("multiple " + TAG_EXTRADATA + " elements not allowed", null);
 
     VBoxMachineConfig.Hardware hw;
-    list = element.getElementsByTagName(TAG_HARDWARE);
+    list = getChildElements(element, TAG_HARDWARE);
     if (list.getLength() == 1)
       hw = parseHardware((Element)list.item(0));
     else if (list.getLength() > 1)
@@ -175,7 +179,7 @@ public class ConfigFileReader
     else
       hw = new VBoxMachineConfig.Hardware();
 
-    list = element.getElementsByTagName(TAG_STORAGECONTROLLERS);
+    list = getChildElements(element, TAG_STORAGECONTROLLERS);
     if (list.getLength() == 1)
       parseStorageControllers((Element)list.item(0));
     else if (list.getLength() > 1)
@@ -260,7 +264,16 @@ public class ConfigFileReader
 
     // An empty displayTime leaves the Logo default in place instead of being parsed.
     if (displayTime != null && displayTime.length() != 0)
-      logo.displayTime = Integer.valueOf(displayTime);
+    {
+      try
+      {
+        logo.displayTime = Integer.valueOf(displayTime);
+      }
+      catch (NumberFormatException x)
+      {
+        throw new SAXParseException(TAG_LOGO + " " + ATTR_DISPLAYTIME + " is not a number", null);
+      }
+    }
 
     if (imagePath != null)
       logo.imagePath = imagePath;
@@ -274,5 +287,29 @@ public class ConfigFileReader
    */
   private void parseStorageControllers(Element element) throws SAXException
   {
+  }
+
+  /**
+   * Returns the elements of the given name among the children of element, and none nested deeper.
+   */
+  static NodeList getChildElements(Element element, String name)
+  {
+    final List<Node> children = new ArrayList<Node>();
+    for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
+      if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(name))
+        children.add(node);
+
+    return new NodeList()
+    {
+      public Node item(int index)
+      {
+        return children.get(index);
+      }
+
+      public int getLength()
+      {
+        return children.size();
+      }
+    };
   }
 }

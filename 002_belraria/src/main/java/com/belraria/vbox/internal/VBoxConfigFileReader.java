@@ -196,7 +196,8 @@ public class VBoxConfigFileReader
 			throw new SAXParseException("multiple ExtraData elements not allowed", null);
 		
 		// parse optional <Hardware> element
-		list = element.getElementsByTagName(TAG_HARDWARE);
+		// A snapshot holds a Hardware element of its own, so only the Machine's children count.
+		list = ConfigFileReader.getChildElements(element, TAG_HARDWARE);
 		VBoxMachineConfig.Hardware hardware = null;
 		if(list.getLength() == 1)
 		{
@@ -212,7 +213,7 @@ public class VBoxConfigFileReader
 		}
 		
 		// parse optional <StorageControllers> element
-		list = element.getElementsByTagName(TAG_STORAGECONTROLLERS);
+		list = ConfigFileReader.getChildElements(element, TAG_STORAGECONTROLLERS);
 		if(list.getLength() == 1)
 		{
 			parseStorageControllers((Element)list.item(0));
@@ -295,8 +296,7 @@ public class VBoxConfigFileReader
 		// imagePath
 		String imagePath = element.getAttribute(ATTR_IMAGEPATH);
 		
-		// A non-numeric displayTime throws NumberFormatException, which is not a SAXException and
-		// so leaves read unwrapped. Missing attributes give false, false and 0.
+		// Missing attributes give false, false and 0.
 		VBoxMachineConfig.Logo logo = new VBoxMachineConfig.Logo();
 		// Boolean.valueOf gives true only for "true" in any case; an empty or other value gives
 		// false.
@@ -306,7 +306,16 @@ public class VBoxConfigFileReader
 			logo.fadeOut = Boolean.valueOf(fadeOut);
 		// a missing attribute is returned as an empty string
 		if(displayTime != null && displayTime.length() != 0)
-			logo.displayTime = Integer.valueOf(displayTime);
+		{
+			try
+			{
+				logo.displayTime = Integer.valueOf(displayTime);
+			}
+			catch(NumberFormatException ex)
+			{
+				throw new SAXParseException("Logo displayTime is not a number", null);
+			}
+		}
 		// getAttribute never returns null, so a missing imagePath becomes the empty string.
 		if(imagePath != null)
 			logo.imagePath = imagePath;

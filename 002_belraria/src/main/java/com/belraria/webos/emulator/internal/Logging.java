@@ -2,6 +2,8 @@ package com.belraria.webos.emulator.internal;
 
 import jargs.gnu.CmdLineParser;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -12,6 +14,12 @@ public class Logging
 	private static final String LOGGER_NAME = "com.belraria.webos.emulator";
 
 	private static Logger logger = Logger.getLogger(LOGGER_NAME);
+
+	/**
+	 * The loggers given a level, held here because the log manager keeps only weak references and
+	 * a collected logger loses its level.
+	 */
+	private static final List<Logger> configuredLoggers = new ArrayList<Logger>();
 
 	private Logging()
 	{
@@ -138,14 +146,19 @@ public class Logging
     	// Either novacom logger name sets both loggers to the same level.
     	if (loggerName.equals("com.belraria.novacom") || loggerName.equals("com.belraria.webos.util.novacom")) {
     		getLogger().log(Level.INFO, "logging enabled for com.belraria.webos.util.novacom at level " + level);
-            Logger.getLogger("com.belraria.webos.util.novacom").setLevel(level);
+            setLevel(Logger.getLogger("com.belraria.webos.util.novacom"), level);
 
     		getLogger().log(Level.INFO, "logging enabled for com.belraria.novacom at level " + level);
-            Logger.getLogger("com.belraria.novacom").setLevel(level);
+            setLevel(Logger.getLogger("com.belraria.novacom"), level);
     	}
     	else {
     		getLogger().log(Level.INFO, "logging enabled for " + loggerName + " at level " + level);
-            Logger.getLogger(loggerName).setLevel(level);
+            setLevel(Logger.getLogger(loggerName), level);
     	}
+    }
+
+    private static void setLevel(Logger logger, Level level) {
+        logger.setLevel(level);
+        configuredLoggers.add(logger);
     }
 }

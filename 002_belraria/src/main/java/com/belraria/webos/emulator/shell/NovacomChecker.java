@@ -61,6 +61,9 @@ public class NovacomChecker {
         };
         try {
             Thread t = new Thread(r);
+            // A service that never answers leaves the thread blocked, so it must not keep the
+            // program alive.
+            t.setDaemon(true);
             t.start();
             // An interrupt is swallowed and the result is read as it stands, so an early interrupt
             // reports "not responding".

@@ -8,6 +8,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -73,15 +75,15 @@ public class AboutBox extends Dialog {
 
         InputStream appIcon = Images.getAppIcon();
         // Window icon comes from Images.getAppIcon: .ico on Windows, .png elsewhere.
-        Image icon = new Image(shell.getDisplay(), appIcon);
+        final Image icon = Images.createImage(shell.getDisplay(), appIcon);
         shell.setImage(icon);
 
         // Add the app icon image
-        Label imageLabel = new Label(parent, SWT.NONE);
+        final Label imageLabel = new Label(parent, SWT.NONE);
         // A failed splash load is only logged; the label stays empty and the dialog still opens.
         try {
             InputStream splash = Images.getAboutImage();
-            Image original = new Image(shell.getDisplay(), splash);
+            Image original = Images.createImage(shell.getDisplay(), splash);
             Image newImg = ImageUtil.resizeImage(shell.getDisplay(), original, 100, 100);
             // Disposed at once because the label holds only the 100x100 resized copy.
             original.dispose();
@@ -89,6 +91,15 @@ public class AboutBox extends Dialog {
         } catch (Exception e) {
             logger.log(Level.WARNING, "failed to load splash image", e);
         }
+        // The icon and the resized image go with the dialog.
+        shell.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent event) {
+                icon.dispose();
+                if (imageLabel.getImage() != null) {
+                    imageLabel.getImage().dispose();
+                }
+            }
+        });
 
 
         Label versionLabel = new Label(parent, SWT.NONE);
@@ -113,8 +124,7 @@ public class AboutBox extends Dialog {
             Button ok = new Button(buttonRow, SWT.PUSH | SWT.CENTER);
             ok.setText("OK");
             // The 75-pixel width hint keeps the short "OK" button a usable size.
-            data = new GridData(SWT.PUSH | SWT.CENTER, SWT.PUSH | SWT.CENTER,
-                    false, false);
+            data = new GridData(SWT.CENTER, SWT.CENTER, false, false);
             data.widthHint = 75;
             ok.setLayoutData(data);
             ok.addSelectionListener(new SelectionAdapter() {

@@ -60,7 +60,8 @@ public class ErrorDialog {
         }
 
         InputStream appIcon = Images.getAppIcon();
-        shell.setImage(new Image(display, appIcon));
+        Image icon = Images.createImage(display, appIcon);
+        shell.setImage(icon);
 
         box = new MessageBox(shell, SWT.ICON_ERROR);
         if (title != null) {
@@ -74,6 +75,7 @@ public class ErrorDialog {
         // The SWT id of the button pressed, e.g. SWT.OK.
         int result = box.open();
         close();
+        icon.dispose();
         return result;
     }
 

@@ -173,6 +173,9 @@ public class PalmEmulatorApp
 		{
 			logger.log(Level.SEVERE, "swt exception", e);
 		}
+
+		// Still needed when the loop ends on an SWTException with the display alive.
+		quit();
 	}
 
 	/**

@@ -30,6 +30,9 @@ public class SplashScreen extends BasicProgressReporter
 	private Shell shell;
 	private Image icon;
 	private Image splashImage;	
+	private Color whiteBackgroundColor;
+	private Font nameFont;
+	private Font messageFont;
 	private Label messageLabel;
 	private ProgressBar progressBar;
 	private EmulatorVM vm;
@@ -64,7 +67,7 @@ public class SplashScreen extends BasicProgressReporter
         shell = new Shell(display, 1);
         shell.setText(name);
         InputStream appIcon = Images.getAppIcon();
-        icon = new Image(display, appIcon);
+        icon = Images.createImage(display, appIcon);
         shell.setImage(icon);
         shell.setSize(320, 480);
         
@@ -84,11 +87,11 @@ public class SplashScreen extends BasicProgressReporter
 	
     private Composite createContents(Shell shell)
     {
-        Color whiteBackgroundColor = new Color(shell.getDisplay(), 255,255,255);        
+        whiteBackgroundColor = new Color(shell.getDisplay(), 255,255,255);        
         shell.setBackground(whiteBackgroundColor);
 
         InputStream splash = Images.getSplashImage(vm);
-        splashImage = new Image(shell.getDisplay(), splash);
+        splashImage = Images.createImage(shell.getDisplay(), splash);
         
         Composite parent = shell;
         
@@ -116,8 +119,8 @@ public class SplashScreen extends BasicProgressReporter
         {
         	fontData[i].setHeight(14);
         }
-        Font newFont = new Font(shell.getDisplay(), fontData);
-        appName.setFont(newFont);
+        nameFont = new Font(shell.getDisplay(), fontData);
+        appName.setFont(nameFont);
         
         appName.setAlignment(SWT.CENTER);
         appName.setText(name);
@@ -159,8 +162,8 @@ public class SplashScreen extends BasicProgressReporter
         {
         	fontData[i].setHeight(9);
         }
-        newFont = new Font(shell.getDisplay(), fontData);
-        messageLabel.setFont(newFont);        
+        messageFont = new Font(shell.getDisplay(), fontData);
+        messageLabel.setFont(messageFont);        
         messageLabel.setAlignment(SWT.CENTER);
         // The message label and progress bar stay hidden until the first setText or setProgress
         // call shows them.
@@ -200,6 +203,10 @@ public class SplashScreen extends BasicProgressReporter
 					{					
 				        splashImage.dispose();
 						shell.dispose();
+						icon.dispose();
+						whiteBackgroundColor.dispose();
+						nameFont.dispose();
+						messageFont.dispose();
 					}
 				}			
 			});

@@ -55,7 +55,8 @@ public class WarningDialog
         shell = new Shell(display);
         shell.setText(title);
         InputStream appIcon = Images.getAppIcon();
-        shell.setImage(new Image(display, appIcon));
+        Image icon = Images.createImage(display, appIcon);
+        shell.setImage(icon);
 
         // The warning icon is always shown alongside the caller's buttons, e.g. SWT.ABORT |
         // SWT.RETRY | SWT.IGNORE.
@@ -70,6 +71,7 @@ public class WarningDialog
 		}
         int result = box.open();
         close();
+        icon.dispose();
         return result;
 	}
 
