@@ -67,6 +67,8 @@ public class AboutBox extends Dialog {
     protected void createContents(final Shell shell) {
 
         RowLayout rlayout = new RowLayout(SWT.VERTICAL);
+        // Each row takes the dialog's width, so the OK button can be centered in its row.
+        rlayout.fill = true;
         shell.setLayout(rlayout);
         Composite parent = new Composite(shell, SWT.NONE);
         GridLayout layout = new GridLayout();
@@ -124,7 +126,7 @@ public class AboutBox extends Dialog {
             Button ok = new Button(buttonRow, SWT.PUSH | SWT.CENTER);
             ok.setText("OK");
             // The 75-pixel width hint keeps the short "OK" button a usable size.
-            data = new GridData(SWT.CENTER, SWT.CENTER, false, false);
+            data = new GridData(SWT.CENTER, SWT.CENTER, true, false);
             data.widthHint = 75;
             ok.setLayoutData(data);
             ok.addSelectionListener(new SelectionAdapter() {
