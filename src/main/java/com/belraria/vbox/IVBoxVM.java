@@ -85,15 +85,12 @@ public interface IVBoxVM {
 	public void start() throws VBoxException;
 
 	/**
-	 * Boot a virtual machine.
-	 * <p>
-	 * When starting a virtual machine, a GUI window will be displayed unless
-	 * headless is true.
+	 * Boot a virtual machine without a GUI window.
 	 * 
-	 * @param headless <true> to boot the VM without a GUI
+	 * @param vrdp <true> to boot the VM with its remote display (VRDP) server
 	 * @throws VBoxException
 	 */
-	public void startHeadless(boolean headless) throws VBoxException;
+	public void startHeadless(boolean vrdp) throws VBoxException;
 
 	/**
 	 * Shutdown (stop) a running virtual machine.

@@ -146,7 +146,7 @@ public final class VBoxVersion implements Comparable<VBoxVersion> {
 		if (micro != v.micro) {
 			return false;
 		}
-		return build == v.build ? true : false;
+		return build == v.build;
 	}
 	
 	/**

@@ -173,8 +173,6 @@ public abstract class AbstractVM implements IVBoxVM {
 			throw new VBoxException("VM with name " + name + " already exists");
 		}
 		
-		Map<String,String> parameters = new HashMap<String,String>();
-		parameters.put(CREATE_VM_REGISTER, null);
 		uuid = createVM(name, true, null); 
 		refresh();
 	}
@@ -753,7 +751,7 @@ public abstract class AbstractVM implements IVBoxVM {
 		}
 		
 		Collection<PortMap> portMaps = map.values();
-		return (PortMap[])portMaps.toArray(new PortMap[portMaps.size()]);
+		return portMaps.toArray(new PortMap[portMaps.size()]);
 	}
 	
 	public void addCustomVideoMode(CustomVideoMode videoMode) throws VBoxException {
@@ -865,7 +863,7 @@ public abstract class AbstractVM implements IVBoxVM {
 						// match 3 colordepth
 						int colorDepth = Integer.parseInt(resMatcher.group(3));
 						
-						map.put(new Integer(customMode), new CustomVideoMode(width, height, colorDepth));
+						map.put(customMode, new CustomVideoMode(width, height, colorDepth));
 					}
 					catch (NumberFormatException e) {
 						throw new VBoxException(e);
@@ -878,13 +876,13 @@ public abstract class AbstractVM implements IVBoxVM {
 		// Only slots 1 through 16 are returned, in slot order. Missing slots are closed up, so an
 		// array index does not always equal slot number minus one.
 		for (int i = 1; i <= 16; i++) {
-			CustomVideoMode videoMode = map.get(new Integer(i));
+			CustomVideoMode videoMode = map.get(i);
 			if (videoMode != null) {
 				videoModes.add(videoMode);
 			}
 		}
 
-		return (CustomVideoMode[])videoModes.toArray(new CustomVideoMode[videoModes.size()]);
+		return videoModes.toArray(new CustomVideoMode[videoModes.size()]);
 	}
 	
 	/**

@@ -50,11 +50,8 @@ public class VBox32VM extends VBox31VM {
 		// look for the success message from the startvm command
 		//      eg. 'VM "Sample VM" has been successfully started.'
 
-		String line;
-		String text;
 		for(int i = 0; i < output.length; i++) {
-			line = output[i];
-			text = line.trim();
+			String text = output[i].trim();
 
 			if(text.length() == 0)
 				continue;
