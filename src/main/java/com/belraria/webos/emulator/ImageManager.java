@@ -444,7 +444,7 @@ public class ImageManager {
 		// 320x480x32 does not match 320x400x32.
 		for(IVBoxVM vm : vms) {
 			Map<String, String> extraData = vm.getExtraData();
-			String version = extraData.get("palm.emulator.version");
+			String version = extraData.get(EmulatorVM.EXTRA_DATA_VERSION);
 			if(version != null) {
 				// make sure image name matches
 				String vmName = vm.getName();

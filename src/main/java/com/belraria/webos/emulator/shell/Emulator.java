@@ -229,13 +229,13 @@ public class Emulator extends Command {
         // Only one conversion mode is applied. If several flags are given, convertSettings beats
         // convertSettingsBackup, which beats convertSettingsIgnore.
         if (vboxConvertSettings) {
-        	this.vbox.setConvertSettings(1);
+        	this.vbox.setConvertSettings(IVBoxSystem.CONVERT_SAVE);
         	
         } else if (vboxConvertSettingsBackup) {
-        	this.vbox.setConvertSettings(2);
+        	this.vbox.setConvertSettings(IVBoxSystem.CONVERT_BACKUP);
         	
         } else if (vboxConvertSettingsIgnore) {
-        	this.vbox.setConvertSettings(3);
+        	this.vbox.setConvertSettings(IVBoxSystem.CONVERT_IGNORE);
         }
         
 	options.vboxCheckDisabled = (Boolean)parser.getOptionValue(this.vboxCheckOption, Boolean.FALSE);
@@ -281,7 +281,7 @@ public class Emulator extends Command {
 						// pattern but throw here.
 						int width = Integer.parseInt(resMatcher.group(1));
 						int height = Integer.parseInt(resMatcher.group(2));
-						int depth = 32;
+						int depth = ImageManager.DEFAULT_COLOR_DEPTH;
 						String optRes = resMatcher.group(4);
 						if (optRes != null) {
 							depth = Integer.parseInt(optRes);
@@ -371,12 +371,12 @@ public class Emulator extends Command {
                 			// survive, hence both SDK30 and SDK3.0. 480x800 is listed only for
                 			// names starting LOCAL, CAT or SDK22. 1024x768 is listed only for
                 			// LOCAL, MAIN, DART, DUVAL, DUBO, DAIQ, SDK30 or SDK3.0.
-                			if( (res.getWidth() == 480 && res.getHeight() == 800 && (!(imageName.startsWith("LOCAL") || imageName.startsWith("CAT") || imageName.startsWith("SDK22"))))
+                			if( (res.getWidth() == ImageManager.PRE3_WIDTH && res.getHeight() == ImageManager.PRE3_HEIGHT && (!(imageName.startsWith("LOCAL") || imageName.startsWith("CAT") || imageName.startsWith("SDK22"))))
                 			        	|| 
-                			   (res.getWidth() == 1024 && res.getHeight() == 768 && (!(imageName.startsWith("LOCAL") || imageName.startsWith("MAIN") || imageName.startsWith("DART") || imageName.startsWith("DUVAL") || imageName.startsWith("DUBO") || imageName.startsWith("DAIQ") || imageName.startsWith("SDK30") || imageName.startsWith("SDK3.0")))))
+                			   (res.getWidth() == ImageManager.TAB_WIDTH && res.getHeight() == ImageManager.TAB_HEIGHT && (!(imageName.startsWith("LOCAL") || imageName.startsWith("MAIN") || imageName.startsWith("DART") || imageName.startsWith("DUVAL") || imageName.startsWith("DUBO") || imageName.startsWith("DAIQ") || imageName.startsWith("SDK30") || imageName.startsWith("SDK3.0")))))
                 				continue;
                 			// SDK30 and SDK3.0 images never list 320x480 or 320x400.
-                			if( (res.getWidth() == 320 && res.getHeight() == 480) || (res.getWidth() == 320 && res.getHeight() == 400)  )  {
+                			if( (res.getWidth() == ImageManager.DEFAULT_WIDTH && res.getHeight() == ImageManager.DEFAULT_HEIGHT) || (res.getWidth() == ImageManager.ALT_WIDTH && res.getHeight() == ImageManager.ALT_HEIGHT)  )  {
                 				if(imageName.startsWith("SDK30") || imageName.startsWith("SDK3.0")) {
                 					continue;
                 				}

@@ -141,18 +141,18 @@ public class ImagePicker {
 		
 		shell.setSize(initialWidth, initialHeight);
 		
-		Rectangle splashRect = contents.getBounds();
+		Rectangle contentsRect = contents.getBounds();
 		Monitor monitor = display.getPrimaryMonitor();
 		Rectangle rect = monitor.getBounds();
 
 		// Centers on the primary monitor using the shell's bounds; on a 1920 px wide monitor a 310
 		// px shell lands at x 805.
-		int shellX = (rect.width - splashRect.width) / 2;
-		int shellY = (rect.height - splashRect.height) / 2;
+		int shellX = (rect.width - contentsRect.width) / 2;
+		int shellY = (rect.height - contentsRect.height) / 2;
 		shell.setLocation(shellX, shellY);
 		
 		shell.addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent widget) {
+			public void widgetDisposed(DisposeEvent e) {
 				icon.dispose();
 				if (quitAppOnClose) {
 					app.quit();		
@@ -201,9 +201,9 @@ public class ImagePicker {
 		
 			Arrays.sort(images, new ImageComparator());
 			
-		} catch (EmulatorException e1) {
+		} catch (EmulatorException e) {
 			
-			logger.log(Level.SEVERE, "Could not get images", e1);
+			logger.log(Level.SEVERE, "Could not get images", e);
 			// With no images the table stays empty and the launch button stays disabled.
 			images = new EmulatorImage[0];
 
@@ -229,7 +229,7 @@ public class ImagePicker {
 			for (EmulatorResolution res : resolutions) {
 			
 				// only list resolutions that the image family supports
-				if ((res.getWidth() != 1024 || res.getHeight() != 768 
+				if ((res.getWidth() != ImageManager.TAB_WIDTH || res.getHeight() != ImageManager.TAB_HEIGHT 
 							|| imageName.startsWith("LOCAL") 
 		        			|| imageName.startsWith("MAIN")
 		        			|| imageName.startsWith("DART")
@@ -238,13 +238,13 @@ public class ImagePicker {
 		        			|| imageName.startsWith("DAIQ")
 		        			|| imageName.startsWith("SDK30")
 		        			|| imageName.startsWith("SDK3.0")) &&
-					(res.getWidth() != 480 || res.getHeight() != 800 
+					(res.getWidth() != ImageManager.PRE3_WIDTH || res.getHeight() != ImageManager.PRE3_HEIGHT 
 								|| imageName.startsWith("LOCAL") 
 		        			|| imageName.startsWith("CAT")
 		        			|| imageName.startsWith("SDK22")) &&
-		        	((res.getWidth() != 320 || res.getHeight() != 480)
+		        	((res.getWidth() != ImageManager.DEFAULT_WIDTH || res.getHeight() != ImageManager.DEFAULT_HEIGHT)
 		        	&&
-		        	(res.getWidth() != 320 || res.getHeight() != 400)
+		        	(res.getWidth() != ImageManager.ALT_WIDTH || res.getHeight() != ImageManager.ALT_HEIGHT)
 		        				|| !imageName.startsWith("SDK30") 
 		        				&& !imageName.startsWith("SDK3.0"))) {
 		        	
