@@ -263,15 +263,15 @@ public class FileUtil {
             while ((entry = zinput.getNextEntry()) != null) {
                 String entryName = entry.getName();
                 // The entry name is joined onto destFile with '/'.
-                File destFile2 = new File(destFile.toString()+"/"+entryName);
+                File entryFile = new File(destFile.toString()+"/"+entryName);
                 
                 // mkdir if this entry is a directory
                 if(entry.isDirectory()){
-                    destFile2.mkdirs();
+                    entryFile.mkdirs();
                     continue;
                 }
                 // A file entry may come without an entry for its folder.
-                destFile2.getParentFile().mkdirs();
+                entryFile.getParentFile().mkdirs();
 
                 // copy file
                 if (Logging.getLogger().isLoggable(Level.INFO)) {
@@ -282,7 +282,7 @@ public class FileUtil {
                 }
                 FileOutputStream fout = null;
                 try {
-                    fout = new FileOutputStream(destFile2);
+                    fout = new FileOutputStream(entryFile);
 
                     int count = 0;
                     // read returns -1 at the end of the current entry, so only that entry's bytes

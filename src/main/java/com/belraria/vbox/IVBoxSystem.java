@@ -92,31 +92,30 @@ public interface IVBoxSystem {
     IVBoxVM createVM(String vmName) throws VBoxException;
 
     /**
-     * Makes an existing hard disk image with uuid <code>hdaUuid</code> the primary disk of
-     * any virtual machine being started. This id must exist in the virtual box system.
+     * Gives the hard disk image file <code>imageFile</code> a new UUID.
      *
-     * @param hdaUuid
-     * @return human readable description of hard disk drive
+     * @param imageFile path of the hard disk image
+     * @return the new UUID
      * @throws VBoxException
      */
-    String setHdUuid(String hdaUuid) throws VBoxException;
+    String setHdUuid(String imageFile) throws VBoxException;
 
     /**
-     * Opens the medium <code>uuid</code>. Requires that media location can be found in the virtualbox system.
+     * Opens the image file <code>imageFile</code> and adds it to the media registry of the virtualbox system.
      *
-     * @param medium The type of the medium, can be MEDIUM_FLOPPY, MEDIUM_DVD or MEDIUM_DISK.
-     * @param uuid The id of the medium in the virtualbox system.
-     * @param filename optional filename to use for the medium.
+     * @param device The kind of the medium, can be MEDIUM_FLOPPY, MEDIUM_DVD or MEDIUM_DISK.
+     * @param imageFile path of the image file.
+     * @param type optional type of the medium, or <code>null</code>.
      * @throws VBoxException
      */
-    void openMedium(String medium, String uuid, String filename) throws VBoxException;
+    void openMedium(String device, String imageFile, String type) throws VBoxException;
     
     /**
-     * Closes the medium <code>uuid</code>. Requires that media location can be found in the virtualbox system.
+     * Closes the image file <code>imageFile</code> and removes it from the media registry of the VirtualBox system.
      *
-     * @param medium The type of the medium, can be MEDIUM_FLOPPY, MEDIUM_DVD or MEDIUM_DISK.
-     * @param uuid The id of the medium in the VirtualBox system.
+     * @param device The kind of the medium, can be MEDIUM_FLOPPY, MEDIUM_DVD or MEDIUM_DISK.
+     * @param imageFile path of the image file.
      * @throws VBoxException
      */
-    void closeMedium(String medium, String uuid) throws VBoxException;
+    void closeMedium(String device, String imageFile) throws VBoxException;
 }

@@ -93,11 +93,11 @@ public class VBoxErrorResult extends VBoxException {
 			}
 
 			// Only the prefix tests ignore case; extracted text keeps its original case.
-			final String l2 = l.toLowerCase();
+			final String lower = l.toLowerCase();
 
 			// "error: some error"
 			//
-			if (l2.startsWith("error:") || l2.startsWith("syntax error:")) {
+			if (lower.startsWith("error:") || lower.startsWith("syntax error:")) {
 				final int sep = l.indexOf(':');
 
 				if (sep != -1 && l.length() > sep) {
@@ -111,7 +111,7 @@ public class VBoxErrorResult extends VBoxException {
 
 			// "details: some detail"
 			//
-			if (l2.startsWith("details:")) {
+			if (lower.startsWith("details:")) {
 				final int sep = l.indexOf(':');
 
 				if (sep != -1 && l.length() > sep) {
@@ -128,7 +128,7 @@ public class VBoxErrorResult extends VBoxException {
 
 			// "[!] some error"
 			//
-			if (l2.startsWith("[!]")) {
+			if (lower.startsWith("[!]")) {
 				final String s = l.substring(3).trim();
 
 				this.errorLines.add(s);

@@ -448,7 +448,7 @@ public class VBoxManage {
      * Assigns the image a new UUID through internalcommands sethduuid and returns the UUID
      * reported in the output.
      */
-    public static String SetHDUuid(String imageFile) throws VBoxException {
+    public static String setHDUuid(String imageFile) throws VBoxException {
         if (Logging.getLogger().isLoggable(Level.FINEST)) {
             Logging.getLogger().finest("VBoxManage.setHDUuid " + imageFile); //$NON-NLS-1$
         }

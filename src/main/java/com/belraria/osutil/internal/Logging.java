@@ -41,15 +41,15 @@ public class Logging {
 	 * @return An exception, or null
 	 */
 	public static Throwable getRootCause(final Throwable t) {
-		// t3 keeps the last non-null link, so a throwable without a cause returns itself and null
+		// root keeps the last non-null link, so a throwable without a cause returns itself and null
 		// input returns null.
-		Throwable t2 = t;
-		Throwable t3 = t2;
-		while (t2 != null) {
-			t3 = t2;
-			t2 = t2.getCause();
+		Throwable link = t;
+		Throwable root = link;
+		while (link != null) {
+			root = link;
+			link = link.getCause();
 		}
-		return t3;
+		return root;
 	}
 
 	/**
@@ -61,10 +61,10 @@ public class Logging {
 	 * @return A string of the reason, or null
 	 */
 	public static String getUnwindedMessage(final Throwable t) {
-		Throwable t2 = Logging.getRootCause(t);
+		Throwable root = Logging.getRootCause(t);
 
 		// t must not be null, because its root cause would then be null; the innermost message may
 		// itself be null.
-		return t2.getLocalizedMessage();
+		return root.getLocalizedMessage();
 	}
 }

@@ -2,6 +2,7 @@ package com.belraria.vbox.internal;
 
 import com.belraria.osutil.ShellCommand;
 import com.belraria.vbox.IVBoxManageCmd;
+import com.belraria.vbox.IVBoxSystem;
 import com.belraria.vbox.VBoxCommandFailedException;
 import com.belraria.vbox.VBoxCommandParseException;
 import com.belraria.vbox.VBoxException;
@@ -34,16 +35,14 @@ public abstract class AbstractManage implements IVBoxManageCmd {
         // --nologo always comes first, and the error and warning patterns below are written for
         // output without the logo banner.
         args.add("--nologo");
-        // 1 = convert, 2 = convert with backup, 3 = ignore
-        if (vbox.getConvertSettings() == 1) {
+        if (vbox.getConvertSettings() == IVBoxSystem.CONVERT_SAVE) {
             args.add("--convertSettings");
-        } else if (vbox.getConvertSettings() == 2) {
+        } else if (vbox.getConvertSettings() == IVBoxSystem.CONVERT_BACKUP) {
             args.add("--convertSettingsBackup");
-        } else if (vbox.getConvertSettings() == 3) {
+        } else if (vbox.getConvertSettings() == IVBoxSystem.CONVERT_IGNORE) {
             args.add("--convertSettingsIgnore");
         }
-        // Any convertSettings value other than 1, 2 or 3 adds no flag, so the result is only
-        // --nologo.
+        // Any other convertSettings value adds no flag, so the result is only --nologo.
         return args.toArray(new String[args.size()]);
     }
 

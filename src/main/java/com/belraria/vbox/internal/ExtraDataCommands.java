@@ -31,15 +31,14 @@ public class ExtraDataCommands extends VBoxManageCommand
 			throws VBoxException
 	{
 		// build command arguments
-		ArrayList<String> args;
-		args = new ArrayList<String>();
+		ArrayList<String> args = new ArrayList<String>();
 		// Global options from addDefaultArgs must come before the getextradata subcommand.
 		addDefaultArgs(args);
 		args.add("getextradata");
 		args.add(configuration);
 		args.add(key);
 		ShellCommand command = new ShellCommand(this.getExecutable(),
-				(String[]) args.toArray(new String[args.size()]));
+				args.toArray(new String[args.size()]));
 
 		// run the command
 		try
@@ -139,8 +138,7 @@ public class ExtraDataCommands extends VBoxManageCommand
 		throws VBoxException
 	{
 		// build command arguments
-		ArrayList<String> args;
-		args = new ArrayList<String>();
+		ArrayList<String> args = new ArrayList<String>();
 		addDefaultArgs(args);
 		args.add("setextradata");
 		args.add(configuration);
@@ -151,7 +149,7 @@ public class ExtraDataCommands extends VBoxManageCommand
 			args.add(value);
 		
 		ShellCommand command = new ShellCommand(this.getExecutable(),
-				(String[]) args.toArray(new String[args.size()]));
+				args.toArray(new String[args.size()]));
 		
 		// run the command
 		try
