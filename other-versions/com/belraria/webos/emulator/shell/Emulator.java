@@ -158,11 +158,11 @@ public class Emulator extends Command
 		boolean vboxConvertSettingsIgnore = ((Boolean)parser.getOptionValue(this.vboxConvertSettingsIgnoreOption, Boolean.FALSE)).booleanValue();
 		// Only the first of the three convert flags that is set takes effect, in this order.
 		if (vboxConvertSettings) {
-			this.vbox.setConvertSettings(1);
+			this.vbox.setConvertSettings(IVBoxSystem.CONVERT_SAVE);
 		} else if (vboxConvertSettingsBackup) {
-			this.vbox.setConvertSettings(2);
+			this.vbox.setConvertSettings(IVBoxSystem.CONVERT_BACKUP);
 		} else if (vboxConvertSettingsIgnore) {
-			this.vbox.setConvertSettings(3);
+			this.vbox.setConvertSettings(IVBoxSystem.CONVERT_IGNORE);
 		}
 
 		options.vboxCheckDisabled = ((Boolean)parser.getOptionValue(this.vboxCheckOption, Boolean.FALSE)).booleanValue();
@@ -198,7 +198,7 @@ public class Emulator extends Command
 					if (resMatcher.find()) {
 						int width = Integer.parseInt(resMatcher.group(1));
 						int height = Integer.parseInt(resMatcher.group(2));
-						int depth = 32;
+						int depth = ImageManager.DEFAULT_COLOR_DEPTH;
 						String optRes = resMatcher.group(4);
 						if (optRes != null) {
 							depth = Integer.parseInt(optRes);

@@ -116,19 +116,19 @@ public class ImagePicker {
 
         // Position the shell in the center
 
-        Rectangle splashRect = contents.getBounds();
+        Rectangle contentsRect = contents.getBounds();
         Monitor monitor = display.getPrimaryMonitor();
         Rectangle rect = monitor.getBounds();
         // contents is the shell itself, so this centres the clamped window on the primary monitor;
         // e.g. 640x300 on 1920x1080 lands at (640, 390). The monitor's x/y offset is not added.
-        int shellX = (rect.width - splashRect.width) / 2;
-        int shellY = (rect.height - splashRect.height) / 2;
+        int shellX = (rect.width - contentsRect.width) / 2;
+        int shellY = (rect.height - contentsRect.height) / 2;
         shell.setLocation(shellX, shellY);
 
         // Fires on every disposal, including close(), so quitAppOnClose must be set correctly
         // before close() is called.
         shell.addDisposeListener(new DisposeListener() {
-            public void widgetDisposed(DisposeEvent widget) {
+            public void widgetDisposed(DisposeEvent e) {
                 icon.dispose();
                 if (quitAppOnClose) {
                     app.quit();

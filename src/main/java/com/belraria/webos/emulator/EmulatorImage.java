@@ -135,7 +135,6 @@ public class EmulatorImage
 				this.height > 0);
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private boolean exists()
 	{
 		if (location != null && location.exists()) {
@@ -149,8 +148,8 @@ public class EmulatorImage
 				ZipFile zip = null;
 				try {
 					zip = new ZipFile(location);
-					for (Enumeration e = zip.entries(); e.hasMoreElements(); ) {
-						ZipEntry entry = (ZipEntry)e.nextElement();
+					for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+						ZipEntry entry = e.nextElement();
 						// Only the last path segment is tested, so a .vmdk inside nested archive
 						// directories is accepted.
 						String name = new File(entry.getName()).getName();
@@ -245,7 +244,6 @@ public class EmulatorImage
 		FileUtil.copyFile(src, dest, progress);
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void copyVmdkFromZip(File src, File dest, ProgressReporter progress) throws IOException
 	{
 		byte[] buffer = new byte[COPY_BUFFER_SIZE];
@@ -256,7 +254,6 @@ public class EmulatorImage
 		try {
 			input = new FileInputStream(src);
 			zipInput = new ZipInputStream(input);
-			zipEntry = null;
 			// The first entry whose file name ends in .vmdk is copied and the loop stops, so later
 			// matches are ignored.
 			while ((zipEntry = zipInput.getNextEntry()) != null) {

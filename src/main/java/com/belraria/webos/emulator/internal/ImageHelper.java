@@ -81,7 +81,7 @@ public class ImageHelper
 		if (resMatcher.find() && resMatcher.groupCount() == 3) {
 			result[0] = Integer.valueOf(resMatcher.group(1));
 			result[1] = Integer.valueOf(resMatcher.group(2));
-			result[2] = Integer.valueOf(resMatcher.group(3));;
+			result[2] = Integer.valueOf(resMatcher.group(3));
 		}
 
 		return result;

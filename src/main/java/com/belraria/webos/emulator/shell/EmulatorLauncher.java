@@ -10,15 +10,15 @@ import com.belraria.osutil.SubprogressReporter;
  */
 public class EmulatorLauncher
 {
-	private EmulatorVM image;
+	private EmulatorVM vm;
 
 	/**
 	 * Constructs a new emulator launcher.
 	 * 
-	 * @param image the image to launch.
+	 * @param vm the virtual machine to launch.
 	 */
-	public EmulatorLauncher(EmulatorVM image) {
-		this.image = image;
+	public EmulatorLauncher(EmulatorVM vm) {
+		this.vm = vm;
 	}
 
 	/**
@@ -33,15 +33,15 @@ public class EmulatorLauncher
 		int total = 100 + 10;
 		progress.begin("Preparing Emulator...", total);
 		try {
-			if (! this.image.exists()) {
-				this.image.create(new SubprogressReporter(progress, 80, true));
+			if (! this.vm.exists()) {
+				this.vm.create(new SubprogressReporter(progress, 80, true));
 			} else {
-				if (this.image.isRunning()) {
-					throw new EmulatorException("The virtual machine \"" + this.image.getName() + "\" is already in use");
+				if (this.vm.isRunning()) {
+					throw new EmulatorException("The virtual machine \"" + this.vm.getName() + "\" is already in use");
 				}
-				this.image.repair(new SubprogressReporter(progress, 80, true));
+				this.vm.repair(new SubprogressReporter(progress, 80, true));
 			}
-			this.image.start(new SubprogressReporter(progress, 20, true));
+			this.vm.start(new SubprogressReporter(progress, 20, true));
 		} finally {
 			// Runs in finally so the reporter is closed even when a step throws.
 			progress.done();

@@ -84,8 +84,8 @@ public class AboutBox extends Dialog {
         final Label imageLabel = new Label(parent, SWT.NONE);
         // A failed splash load is only logged; the label stays empty and the dialog still opens.
         try {
-            InputStream splash = Images.getAboutImage();
-            Image original = Images.createImage(shell.getDisplay(), splash);
+            InputStream aboutImage = Images.getAboutImage();
+            Image original = Images.createImage(shell.getDisplay(), aboutImage);
             Image newImg = ImageUtil.resizeImage(shell.getDisplay(), original, 100, 100);
             // Disposed at once because the label holds only the 100x100 resized copy.
             original.dispose();

@@ -7,14 +7,14 @@ import com.belraria.webos.emulator.EmulatorVM;
 
 public class EmulatorLauncher {
 
-	private EmulatorVM image;
+	private EmulatorVM vm;
 	
-	public EmulatorLauncher(EmulatorVM image) {
-		this.image = image;
+	public EmulatorLauncher(EmulatorVM vm) {
+		this.vm = vm;
 	}
 	
 	/**
-	 * Installs a missing image or repairs an installed one, then starts it. The sub-reporters take
+	 * Creates a missing VM or repairs an existing one, then starts it. The sub-reporters take
 	 * 80 and 20 of the 110 units, and done() runs even when a step throws.
 	 */
 	public void start(ProgressReporter progress) throws EmulatorException {
@@ -22,16 +22,16 @@ public class EmulatorLauncher {
 		progress.begin("Preparing Emulator...", total);
 		try {
 			
-			if (!image.exists()) {
-			   image.create(new SubprogressReporter(progress, 80, true));
+			if (!vm.exists()) {
+			   vm.create(new SubprogressReporter(progress, 80, true));
 			} else {
-			   // The in-use check comes before repair, so a running image is never repaired.
-			   if (image.isRunning())
-		            throw new EmulatorException("The virtual machine \"" + image.getName()
+			   // The in-use check comes before repair, so a running VM is never repaired.
+			   if (vm.isRunning())
+		            throw new EmulatorException("The virtual machine \"" + vm.getName()
 		                    + "\" is already in use");
-			   image.repair(new SubprogressReporter(progress, 80, true));
+			   vm.repair(new SubprogressReporter(progress, 80, true));
 			}
-			image.start(new SubprogressReporter(progress, 20, true));
+			vm.start(new SubprogressReporter(progress, 20, true));
 			
 		} finally {
 			progress.done();

@@ -3,6 +3,7 @@ package com.belraria.webos.emulator.ui;
 import com.belraria.osutil.OSUtil;
 import com.belraria.webos.emulator.EmulatorResolution;
 import com.belraria.webos.emulator.EmulatorVM;
+import com.belraria.webos.emulator.ImageManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +31,7 @@ public class Images {
      * A screen height of 400 selects the pixi image; any other height gets the pre image.
      */
     public static InputStream getSplashImage(EmulatorVM vm) {
-        if (vm.getScreenHeight() == 400) {
+        if (vm.getScreenHeight() == ImageManager.ALT_HEIGHT) {
             return Images.class.getResourceAsStream(PIXI);
         } else {
             return Images.class.getResourceAsStream(PRE);
@@ -45,7 +46,7 @@ public class Images {
     }
 
     public static InputStream getVMIcon(EmulatorResolution res) {
-        if (res.getHeight() == 400) {
+        if (res.getHeight() == ImageManager.ALT_HEIGHT) {
             return Images.class.getResourceAsStream(PIXI_LISTITEM);
         } else {
             return Images.class.getResourceAsStream(PRE_LISTITEM);

@@ -182,7 +182,7 @@ public class PalmEmulatorApp
 	 * Skips the picker and launches the given image directly. The application closes itself once
 	 * the VM starts or fails.
 	 */
-	public void startWithImage(final EmulatorVM image)
+	public void startWithImage(final EmulatorVM vm)
 	{
 		try
 		{
@@ -194,7 +194,7 @@ public class PalmEmulatorApp
 			return;
 		}
 
-	    launchEmulator(image, new LaunchListener()
+	    launchEmulator(vm, new LaunchListener()
 	    		{
 					@Override
 					public void vmStarted()
@@ -297,15 +297,13 @@ public class PalmEmulatorApp
 		splash = new SplashScreen(display, name, vm);
 		splash.open();
 
-		// Copied into a final local so the anonymous Runnable can capture it.
-		final EmulatorVM vmF = vm; 
 		Runnable r = new Runnable()
 		{
 			public void run()
 			{
 				try
 				{
-					EmulatorLauncher launcher = new EmulatorLauncher(vmF);					
+					EmulatorLauncher launcher = new EmulatorLauncher(vm);					
 					launcher.start(splash);					
 					listener.vmStarted();
 				}
