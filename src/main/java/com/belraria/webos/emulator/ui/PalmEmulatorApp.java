@@ -179,7 +179,7 @@ public class PalmEmulatorApp
 	}
 
 	/**
-	 * Skips the picker and launches the given image directly. The application closes itself once
+	 * Skips the picker and launches the given VM directly. The application closes itself once
 	 * the VM starts or fails.
 	 */
 	public void startWithImage(final EmulatorVM vm)
