@@ -26,8 +26,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public abstract class AbstractVM implements IVBoxVM {
-	
-	protected static final String CREATE_VM_REGISTER = "register";
 
 	protected VBoxSystem vbox;
 	protected String name;
